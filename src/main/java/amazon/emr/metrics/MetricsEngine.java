@@ -517,7 +517,7 @@ class MetricsEngine implements Runnable {
         }
 
         // Read and parse raw chunk index.
-        List<FileChunk> chunks1 = MetricsReader.readChunkIndex(config.rawChunkIndexFile);
+        Vector<FileChunk> chunks1 = MetricsReader.readChunkIndex(config.rawChunkIndexFile);
         Vector<FileChunk> chunks2 = ChunkUtil.mergeChunks(chunks1);
         Vector<RawChunkTask> tasks = new Vector<RawChunkTask>();
 
@@ -547,7 +547,7 @@ class MetricsEngine implements Runnable {
         }
 
         // Read and parse aggregated chunk index.
-        List<FileChunk> chunks1 = MetricsReader.readChunkIndex(config.aggChunkIndexFile);
+        Vector<FileChunk> chunks1 = MetricsReader.readChunkIndex(config.aggChunkIndexFile);
         Vector<FileChunk> chunks2 = ChunkUtil.mergeChunks(chunks1);
         Vector<AggChunkTask> tasks = new Vector<AggChunkTask>();
 
@@ -795,13 +795,13 @@ class MetricsEngine implements Runnable {
                 
                 // Upload raw chunks.
                 if (rawChunkIndexLength > state.getRawOffset()) {
-                    List<FileChunk> rawChunks = MetricsReader.readChunkIndex(config.rawChunkIndexFile, state.getRawOffset(), rawChunkIndexLength);
+                    Vector<FileChunk> rawChunks = MetricsReader.readChunkIndex(config.rawChunkIndexFile, state.getRawOffset(), rawChunkIndexLength);
                     rawWritten = rawStream.write(rawChunks);
                 }
 
                 // Upload agg chunks.
                 if (aggChunkIndexLength > state.getAggOffset()) {
-                    List<FileChunk> aggChunks = MetricsReader.readChunkIndex(config.aggChunkIndexFile, state.getAggOffset(), aggChunkIndexLength);
+                    Vector<FileChunk> aggChunks = MetricsReader.readChunkIndex(config.aggChunkIndexFile, state.getAggOffset(), aggChunkIndexLength);
                     aggWritten = aggStream.write(aggChunks);
                 }
 

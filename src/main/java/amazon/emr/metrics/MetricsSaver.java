@@ -229,7 +229,7 @@ public class MetricsSaver implements Runnable {
     if (n < 50 || (newtime / 1000) == record.getValues(n - 1).getTime() / 1000) // Need more or same second
       return;
 
-    List<MetricProtos.EmrMetricAggValue> ag = IntervalAggregator.aggregateRawValues(record
+    List<MetricProtos.EmrMetricAggregatedValue> ag = IntervalAggregator.aggregateRawValues(record
             .getValuesList());
     // Raw values are replaced by aggregated ones in valuesEx; counters from earlier aggregations
     // stay.

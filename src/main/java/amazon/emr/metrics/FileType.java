@@ -1,0 +1,6 @@
+package amazon.emr.metrics;
+
+public enum FileType {
+  LOCAL,
+  HDFS
+}

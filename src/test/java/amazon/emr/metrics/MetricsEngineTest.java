@@ -24,9 +24,9 @@ public class MetricsEngineTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   // A raw record of the saver's form: one value a second from start, the value being the second.
-  static EmrMetricRecord rawRecord(String instance, String process, long start, int seconds) {
+  static EmrMetricRecord rawRecord(String instance, String process, String key, long start, int seconds) {
     EmrMetricRecord.Builder b = EmrMetricRecord.newBuilder().setKey(EmrMetricKey.newBuilder()
-        .setInstanceId(instance).setProcess(process).setKey("k").setInterval(0));
+        .setInstanceId(instance).setProcess(process).setKey(key).setInterval(0));
     for (int i = 0; i < seconds; i++) {
       b.addValues(EmrMetricRawValue.newBuilder().setTime(start + i * 1000L).setValue(i));
     }
@@ -50,9 +50,9 @@ public class MetricsEngineTest {
     long start = TimeInterval.getIntervalStart(System.currentTimeMillis(), 300) - 3600 * 1000L;
     MetricsUtil.ensureDir(config.rawDir);
     new RecordWriter<EmrMetricRecord>(config.rawDir + "/i-1_00011_raw.bin")
-        .appendAndFlush(new Vector<EmrMetricRecord>(Arrays.asList(rawRecord("i-1", "P", start, 900))));
+        .appendAndFlush(new Vector<EmrMetricRecord>(Arrays.asList(rawRecord("i-1", "P", "k", start, 900))));
     new RecordWriter<EmrMetricRecord>(config.rawDir + "/i-2_00022_raw.bin")
-        .appendAndFlush(rawRecord("i-2", "Q", start, 900));
+        .appendAndFlush(rawRecord("i-2", "Q", "k", start, 900));
 
     MetricsEngine engine = new MetricsEngine(config);
     engine.doCycleWork(1);

@@ -11,6 +11,7 @@ import amazon.emr.MetricProtos.FileChunk;
 import java.io.File;
 import java.util.HashMap;
 
+import org.apache.hadoop.fs.Path;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,7 +21,7 @@ public class MetricsSaverTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   static HashMap<String, EmrMetricRecord> readRawFile(MetricsConfig config) throws Exception {
-    File[] files = new File(config.rawDir).listFiles();
+    File[] files = new File(new Path(config.rawDir).toUri().getPath()).listFiles();
     assertEquals(1, files.length);
     assertTrue(files[0].getName().matches(config.instanceId + "_\\d{5,}_raw.bin"));
     HashMap<String, EmrMetricRecord> records = new HashMap<String, EmrMetricRecord>();

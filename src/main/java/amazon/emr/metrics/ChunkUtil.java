@@ -6,8 +6,8 @@ import amazon.emr.metrics.MetricsSaver.StopWatch;
 
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.iterable.S3Objects;
 import com.amazonaws.services.s3.model.GetObjectRequest;
-import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
@@ -213,6 +213,8 @@ public class ChunkUtil {
           ObjectMetadata objMetadata = s3object.getObjectMetadata();
           if (objMetadata.getContentLength() == file.length()
               && objMetadata.getLastModified().getTime() < file.lastModified()) {
+            // The content is not wanted: give its connection back to the pool.
+            s3object.getObjectContent().abort();
             return true;
           } else {
             MetricsUtil.deleteFile(filePath);
@@ -225,25 +227,27 @@ public class ChunkUtil {
         int read_len = 0;
         long totalLen = 0;
         StopWatch readSwt = new StopWatch();
-        while (true) {
-          readSwt.reset();
-          read_len = s3is.read(read_buf);
-          MetricsSaver.addValue("S3ReadDelay", readSwt.elapsedTime());
-          if (read_len > 0) {
-            MetricsSaver.addValue("S3ReadBytes", read_len);
+        // The streams are closed also when the copy throws, so the next attempt gets a connection.
+        try {
+          while (true) {
+            readSwt.reset();
+            read_len = s3is.read(read_buf);
+            MetricsSaver.addValue("S3ReadDelay", readSwt.elapsedTime());
+            if (read_len > 0) {
+              MetricsSaver.addValue("S3ReadBytes", read_len);
+            }
+            // A read of 0 or -1 ends the copy; both the delay and the byte count are recorded on
+            // every read.
+            if (read_len <= 0) {
+              break;
+            }
+            fos.write(read_buf, 0, read_len);
+            totalLen += read_len;
           }
-          // A read of 0 or -1 ends the copy; both the delay and the byte count are recorded on
-          // every read.
-          if (read_len <= 0) {
-            break;
-          }
-          fos.write(read_buf, 0, read_len);
-          totalLen += read_len;
+        } finally {
+          s3is.close();
+          fos.close();
         }
-        // The streams are closed only on success; an exception thrown mid-copy leaves them open
-        // until the next attempt.
-        s3is.close();
-        fos.close();
         logger.info(String.format("downloaded %s %s %dms %d", s3path, filePath,
             swt.elapsedTime(), totalLen));
         return true;
@@ -316,10 +320,13 @@ public class ChunkUtil {
     MetricsUtil.deleteFile(outputFile);
     FileOutputStream fos = new FileOutputStream(outputFile);
     long totalLen = 0;
-    for (FileChunk chunk : chunks) {
-      totalLen += ChunkUtil.writeFileChunkToStream(fos, chunk);
+    try {
+      for (FileChunk chunk : chunks) {
+        totalLen += ChunkUtil.writeFileChunkToStream(fos, chunk);
+      }
+    } finally {
+      fos.close();
     }
-    fos.close();
 
     logger.info(String.format("Stitched %d chunks to %s %d", chunks.size(),
         outputFile, totalLen));
@@ -335,21 +342,24 @@ public class ChunkUtil {
 
     if (MetricsUtil.getFileType(chunk.getFilePath()) != FileType.HDFS) {
       FileInputStream fis = new FileInputStream(chunk.getFilePath());
-      // skip's return value is not checked, so a short skip shifts the range read.
-      fis.skip(chunk.getBegin());
-      while (remainingBytes > 0) {
-        int readLen =
-            fis.read(buf, 0, Math.min(buf.length, remainingBytes));
-        // A file shorter than the chunk ends the copy early; the returned count shows how many
-        // bytes were actually written.
-        if (readLen <= 0) {
-          break;
+      try {
+        // skip's return value is not checked, so a short skip shifts the range read.
+        fis.skip(chunk.getBegin());
+        while (remainingBytes > 0) {
+          int readLen =
+              fis.read(buf, 0, Math.min(buf.length, remainingBytes));
+          // A file shorter than the chunk ends the copy early; the returned count shows how many
+          // bytes were actually written.
+          if (readLen <= 0) {
+            break;
+          }
+          fos.write(buf, 0, readLen);
+          remainingBytes -= readLen;
+          writtenBytes += readLen;
         }
-        fos.write(buf, 0, readLen);
-        remainingBytes -= readLen;
-        writtenBytes += readLen;
+      } finally {
+        fis.close();
       }
-      fis.close();
     } else {
       org.apache.hadoop.fs.FSDataInputStream fis = null;
       try {
@@ -382,9 +392,8 @@ public class ChunkUtil {
   // list objects under s3path, no '/' at end
   public static void showS3Recursive(AmazonS3Client s3cli, String s3path) {
     S3Path s3s3path = S3Path.parse(s3path);
-    ObjectListing objIter =
-        s3cli.listObjects(s3s3path.s3bucket, s3s3path.s3key + "/");
-    for (S3ObjectSummary objSum : objIter.getObjectSummaries()) {
+    // S3Objects goes on listing past the first page.
+    for (S3ObjectSummary objSum : S3Objects.withPrefix(s3cli, s3s3path.s3bucket, s3s3path.s3key + "/")) {
       System.out.format("%9d %s\n", objSum.getSize(),
           S3Path.getPath(objSum.getBucketName(), objSum.getKey()));
     }

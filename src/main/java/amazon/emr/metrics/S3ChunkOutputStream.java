@@ -2,8 +2,8 @@ package amazon.emr.metrics;
 
 import amazon.emr.MetricProtos;
 
+import com.amazonaws.services.s3.iterable.S3Objects;
 import com.amazonaws.services.s3.model.DeleteObjectRequest;
-import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 
 import java.io.IOException;
@@ -74,13 +74,12 @@ public class S3ChunkOutputStream {
     final static String s3outputRoot = "/mnt/var/lib/s3output";
 
     /**
-     * Deletes every object under the folder prefix from the first listing page returned.
+     * Deletes every object under the folder prefix, from all listing pages.
      */
     public static void delete(String s3dir, SessionS3Client client) throws IOException {
         S3Path s3path = S3Path.parse(s3dir);
         logger.info("delete chunk stream {}", s3dir);
-        ObjectListing objects = client.s3Client().listObjects(s3path.s3bucket, s3path.s3key + '/');
-        for (S3ObjectSummary objectSummary : objects.getObjectSummaries()) {
+        for (S3ObjectSummary objectSummary : S3Objects.withPrefix(client.s3Client(), s3path.s3bucket, s3path.s3key + '/')) {
             logger.info("delete {}", S3Path.getPath(s3path.s3bucket, objectSummary.getKey()));
             client.s3Client().deleteObject(new DeleteObjectRequest(s3path.s3bucket, objectSummary.getKey()));
         }
@@ -232,7 +231,10 @@ public class S3ChunkOutputStream {
 
         String localChunk = MetricsUtil.combinePath(localDir, "stitch_" + maxChunkTime + ".bin");
         ChunkUtil.stitchFiles(localFiles, localChunk);
-        String baseName = s3ChunkPrefix + maxChunkTime + ".bin";
+        // The stream range in the name keeps the merged object apart from the chunk of the same max
+        // time, which the remote index still lists until its upload succeeds.
+        String baseName = s3ChunkPrefix + maxChunkTime + "_" + burstChunks.firstElement().getBegin() + "_"
+                + burstChunks.lastElement().getEnd() + ".bin";
         String s3Chunk = MetricsUtil.combinePath(s3dir, baseName);
         if (ChunkUtil.upload(session.s3Client(), localChunk, s3Chunk)) {
             // write new index file
@@ -257,8 +259,7 @@ public class S3ChunkOutputStream {
                 }
                 for (MetricProtos.FileChunk chunk : burstChunks) {
                     S3Path s3p = S3Path.parse(chunk.getFilePath());
-                    // Skips objects still listed in the index, such as one that shares a name with
-                    // the merged chunk.
+                    // Skips objects still listed in the index.
                     if (!isActiveChunk(chunk.getFilePath())) {
                         logger.info("delete {}", chunk.getFilePath());
                         session.s3Client().deleteObject(new DeleteObjectRequest(s3p.s3bucket, s3p.s3key));
@@ -273,9 +274,8 @@ public class S3ChunkOutputStream {
 
     // compare chunk objects in S3 and registered chunks
     void cleanupOrphanedChunks() throws IOException {
-        ObjectListing objects = session.s3Client().listObjects(s3bucket, s3dirkey + '/');
         HashMap<String, Integer> existingChunks = new HashMap<String, Integer>();
-        for (S3ObjectSummary objectSummary : objects.getObjectSummaries()) {
+        for (S3ObjectSummary objectSummary : S3Objects.withPrefix(session.s3Client(), s3bucket, s3dirkey + '/')) {
             String path = S3Path.getPath(s3bucket, objectSummary.getKey());
             boolean yes = isActiveChunk(path);
             logger.info("{} {}", path, yes ? "OK" : "Orphaned");

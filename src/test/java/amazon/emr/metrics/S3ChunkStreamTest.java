@@ -12,7 +12,11 @@ import amazon.emr.MetricProtos.S3UploadState;
 import amazon.emr.metrics.IntervalAggregator.TimeInterval;
 import amazon.emr.metrics.S3ChunkOutputStream.ChunkBurst;
 
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.ClientConfiguration;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.amazonaws.services.s3.model.PutObjectResult;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 
 import java.io.File;
@@ -186,6 +190,61 @@ public class S3ChunkStreamTest {
     assertTrue(watch.elapsedTime() < 1000);
     assertFalse(local.exists());
     assertTrue(new S3ChunkInputStream(newDir(), session).read().isEmpty());
+  }
+
+  @Test
+  public void keepsAFreshLocalCopyAndReleasesItsConnection() throws Exception {
+    SessionS3Client session = session();
+    S3Path object = S3Path.parse(S3Path.combine(newDir(), "object.bin"));
+    session.s3Client().putObject(object.s3bucket, object.s3key, "content");
+    AmazonS3Client oneConnection = new AmazonS3Client(Credentials.newInstance(tmp.getRoot() + "/credentials.json"),
+        new ClientConfiguration().withMaxConnections(1).withConnectionTimeout(1000));
+    String local = tmp.getRoot() + "/object.bin";
+    for (int i = 0; i < 3; i++) {
+      assertTrue(ChunkUtil.download(oneConnection, object.path, local));
+    }
+    assertEquals("content", MetricsUtil.readFileAsString(local));
+  }
+
+  @Test
+  public void compactionLeavesTheIndexedObjectsIntactWhenTheIndexUploadFails() throws Exception {
+    final boolean[] refuseIndex = {false};
+    session();
+    final String credentials = tmp.getRoot() + "/credentials.json";
+    final AmazonS3Client s3 = new AmazonS3Client(Credentials.newInstance(credentials)) {
+      @Override
+      public PutObjectResult putObject(PutObjectRequest request) {
+        if (refuseIndex[0] && request.getKey().endsWith("chunk_index.bin")) {
+          throw new AmazonClientException("refused");
+        }
+        return super.putObject(request);
+      }
+    };
+    SessionS3Client session = new SessionS3Client(credentials, bucket, "") {
+      @Override
+      public synchronized AmazonS3Client s3Client() {
+        return s3;
+      }
+    };
+    String dir = newDir();
+    File file = tmp.newFile("data.bin");
+    byte[] data = new byte[160];
+    new Random(3).nextBytes(data);
+    Files.write(file.toPath(), data);
+    S3ChunkOutputStream out = new S3ChunkOutputStream(dir, session);
+    for (int i = 0; i < 16; i++) {
+      out.write(new Vector<FileChunk>(Arrays.asList(chunk(file.getPath(), i * 10, i * 10 + 10, i + 1))));
+    }
+    // A mature chunk after them makes the 16 small ones a burst to merge.
+    out.s3Chunks.add(chunk(S3Path.combine(dir, "chunk_99.bin"), 160, 160 + (40 << 20), 99));
+    refuseIndex[0] = true;
+    out.compact();
+
+    Vector<FileChunk> chunks = new S3ChunkInputStream(dir, session).read();
+    assertEquals(16, chunks.size());
+    for (int i = 0; i < 16; i++) {
+      assertArrayEquals(Arrays.copyOfRange(data, i * 10, i * 10 + 10), readChunk(chunks.get(i)));
+    }
   }
 
   @Test

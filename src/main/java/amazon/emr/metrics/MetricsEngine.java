@@ -205,8 +205,13 @@ class MetricsEngine implements Runnable {
         long minRawInputTime = 0L;
         long maxRawInputTime = 0L;
         for (RawChunkTask task : tasks) {
+            // A chunk is committed up to its last record read; the rest is detected again.
+            if (task.end == task.chunk.getBegin()) {
+                continue;
+            }
             FileChunk.Builder chunkBuilder = FileChunk.newBuilder();
             chunkBuilder.mergeFrom(task.chunk);
+            chunkBuilder.setEnd(task.end);
             chunkBuilder.setMinTime(task.minTime);
             chunkBuilder.setMaxTime(task.maxTime);
             finishedChunks.add(chunkBuilder.build());
@@ -360,23 +365,24 @@ class MetricsEngine implements Runnable {
      * Scan engine state file to find the last state
      */
     EngineState loadLastStateFromFile() throws Exception {
-        InputStream stream = openStateFile();
-        if (stream == null) {
-            return null;
-        }
-
-        EngineState currentState = null;
-        EngineState lastState = null;
-        // The file is an append-only sequence of delimited records; the last complete one wins. An
-        // empty file yields null, which means starting from scratch.
-        while (true) {
-            currentState = EngineState.parseDelimitedFrom(stream);
-            if (currentState == null) {
-                break;
+        try (InputStream stream = openStateFile()) {
+            if (stream == null) {
+                return null;
             }
-            lastState = currentState;
+
+            EngineState currentState = null;
+            EngineState lastState = null;
+            // The file is an append-only sequence of delimited records; the last complete one wins.
+            // An empty file yields null, which means starting from scratch.
+            while (true) {
+                currentState = EngineState.parseDelimitedFrom(stream);
+                if (currentState == null) {
+                    break;
+                }
+                lastState = currentState;
+            }
+            return lastState;
         }
-        return lastState;
     }
     
     public InputStream openStateFile() throws Exception {
@@ -614,19 +620,20 @@ class MetricsEngine implements Runnable {
         public FileChunk chunk;
         public long minTime;
         public long maxTime;
+        public long end;                      // file offset after the last record dispatched
         public boolean success;
 
         RawChunkTask(FileChunk c) {
             chunk = c;
             minTime = 0L;
             maxTime = 0L;
+            end = c.getBegin();
             success = false;
         }
 
         @Override
         public Boolean call() {
-            try {
-                MetricRecordReader reader = new MetricRecordReader(chunk);
+            try (MetricRecordReader reader = new MetricRecordReader(chunk)) {
                 InstanceProcessor p = null;
                 while (true) {
                     EmrMetricRecord r = reader.read();
@@ -647,8 +654,8 @@ class MetricsEngine implements Runnable {
                     p.dispatchInput(r); // update instance
                     
                     globalProcessor.dispatchInput(r);
+                    end = reader.position();
                 }
-                reader.close();
                 // success stays false if reading throws; min and max then keep whatever was seen
                 // before the error.
                 success = true;
@@ -676,8 +683,7 @@ class MetricsEngine implements Runnable {
 
         @Override
         public Boolean call() {
-            try {
-                MetricRecordReader reader = new MetricRecordReader(chunk);
+            try (MetricRecordReader reader = new MetricRecordReader(chunk)) {
                 while (true) {
                     EmrMetricRecord r = reader.read();
                     if (r == null) {
@@ -691,7 +697,6 @@ class MetricsEngine implements Runnable {
                     p.dispatchInput(r); // update instance
                     p.dispatchOutput(r); // update processor output
                 }
-                reader.close();
                 success = true;
                 return true;
             } catch (Exception e) {

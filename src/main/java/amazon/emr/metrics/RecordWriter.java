@@ -45,22 +45,25 @@ public class RecordWriter<T extends AbstractMessage> {
     }
 
     /**
-     * Each call opens, writes and closes the stream, so nothing stays open between calls. A null
-     * record writes nothing.
+     * Each call opens, writes and closes the stream, also when a write fails, so nothing stays open
+     * between calls. A null record writes nothing.
      */
     public void appendAndFlush(T record) throws IOException {
         if (record == null) {
             return;
         }
         OpenOutputStream();
-        if (this.hdfsOutput != null) {
-            // Records are length-delimited so a reader can split the appended stream back into
-            // messages.
-            record.writeDelimitedTo(this.hdfsOutput);
-        } else {
-            record.writeDelimitedTo(this.fileOutput);
+        try {
+            if (this.hdfsOutput != null) {
+                // Records are length-delimited so a reader can split the appended stream back into
+                // messages.
+                record.writeDelimitedTo(this.hdfsOutput);
+            } else {
+                record.writeDelimitedTo(this.fileOutput);
+            }
+        } finally {
+            CloseOutputStream();
         }
-        CloseOutputStream();
     }
 
     /**
@@ -71,14 +74,17 @@ public class RecordWriter<T extends AbstractMessage> {
             return;
         }
         OpenOutputStream();
-        for (T record : records) {
-            if (this.hdfsOutput != null) {
-                record.writeDelimitedTo(this.hdfsOutput);
-            } else {
-                record.writeDelimitedTo(this.fileOutput);
+        try {
+            for (T record : records) {
+                if (this.hdfsOutput != null) {
+                    record.writeDelimitedTo(this.hdfsOutput);
+                } else {
+                    record.writeDelimitedTo(this.fileOutput);
+                }
             }
+        } finally {
+            CloseOutputStream();
         }
-        CloseOutputStream();
     }
 
     /**

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 class MetricsSampleProducer extends TimerTask {
   final static Logger logger = LoggerFactory.getLogger(MetricsSampleProducer.class);
   Random rand;
-  int producedCount;
+  volatile int producedCount;
 
   public MetricsSampleProducer() {
     logger.info("MetricsSampleProducer started");

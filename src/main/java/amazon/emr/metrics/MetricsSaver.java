@@ -40,7 +40,7 @@ public class MetricsSaver implements Runnable {
   private FileOutputStream fileOutput;
   private FSDataOutputStream hdfsOutput;
 
-  private static MetricsSaver instance = null;
+  private static volatile MetricsSaver instance = null;
   private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1,
           new DaemonThreadFactory());
   private SystemMetricProducer systemProducer;
@@ -178,10 +178,10 @@ public class MetricsSaver implements Runnable {
       return msg;
 
     String part = msg.substring(0, maxLen);
-    // Searches only the first half for a space, so a cut at a word boundary keeps at least
-    // maxLen/2 characters; with no space the raw prefix is kept.
-    int sp = part.lastIndexOf(' ', maxLen >> 1);
-    if (sp > 0)
+    // Cuts at the last space only when it lies in the second half, so a cut at a word boundary
+    // keeps at least maxLen/2 characters; otherwise the raw prefix is kept.
+    int sp = part.lastIndexOf(' ');
+    if (sp >= (maxLen >> 1))
       return part.substring(0, sp) + " ...";
     else
       return part;
@@ -330,7 +330,9 @@ public class MetricsSaver implements Runnable {
           logger.info("Wait for instance controller started to flush {} records", records.size());
           if (waitClusterStartWatch.elapsedSeconds() > 3600) {
             logger.info("Give up {} records waiting for instance controller", records.size());
-            records.clear();
+            synchronized (this) {
+              records.clear();
+            }
           }
         }
         return false;
@@ -351,7 +353,9 @@ public class MetricsSaver implements Runnable {
       // the watch.
       if (records.size() > 0 && waitEnableFileWatch.elapsedSeconds() > 3600) {
         logger.info("Give up {} records waiting for HDFS", records.size());
-        records.clear();
+        synchronized (this) {
+          records.clear();
+        }
       }
     }
     if (newMetricsEnabled != metricsEnabledInCluster) {

@@ -3,7 +3,7 @@ package amazon.emr.metrics;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.amazonaws.services.s3.model.ObjectListing;
+import com.amazonaws.services.s3.iterable.S3Objects;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 
@@ -246,60 +246,63 @@ class AdhocTest {
     logger.info("Configure AmazonS3Client to use HTTPS");
     clientConfiguration.setProtocol(Protocol.HTTPS);
     AmazonS3Client s3Client = new AmazonS3Client(credentials, clientConfiguration);
-    // A single listObjects call returns one page of results, so only the first page of keys under
-    // the prefix is read.
-    ObjectListing listing = s3Client.listObjects(p.s3bucket, p.s3key);
-    StringBuilder sb = new StringBuilder();
-    for (S3ObjectSummary summary : listing.getObjectSummaries()) {
-      // Keys ending in "$folder$" are directory markers, not data, so they are left out of the
-      // count, the size total and the download list.
-      if (summary.getKey().endsWith("$folder$")) {
-        continue;
+    // Each pass makes its own client, so it shuts it down at the end, also when the pass fails.
+    try {
+      // S3Objects goes on listing past the first page, so every key under the prefix is read.
+      StringBuilder sb = new StringBuilder();
+      for (S3ObjectSummary summary : S3Objects.withPrefix(s3Client, p.s3bucket, p.s3key)) {
+        // Keys ending in "$folder$" are directory markers, not data, so they are left out of the
+        // count, the size total and the download list.
+        if (summary.getKey().endsWith("$folder$")) {
+          continue;
+        }
+        String key = summary.getKey();
+        list.add(summary);
+        sb.append(String.format("\n  %10d %s", summary.getSize(), key.substring(p.s3key.length())));
+        totalSize += summary.getSize();
       }
-      String key = summary.getKey();
-      list.add(summary);
-      sb.append(String.format("\n  %10d %s", summary.getSize(), key.substring(p.s3key.length())));
-      totalSize += summary.getSize();
-    }
-    logger.info("Found {} objects total size {} under {}:{}", list.size(), totalSize, s3path, sb.toString());
+      logger.info("Found {} objects total size {} under {}:{}", list.size(), totalSize, s3path, sb.toString());
 
-    String tmpDir = "/mnt/var/tmp";
-    File tmpFile = new File(tmpDir);
-    if (!tmpFile.exists()) {
-      tmpFile.mkdir();
-      logger.info("Create {}", tmpDir);
-    }
-    long totalBytesRead = 0;
-    int elapsedSecTotal = 0;
-    MetricsSaver.StopWatch timer = new MetricsSaver.StopWatch();
-    for (S3ObjectSummary summary : list) {
-      String url = "s3://" + summary.getBucketName() + "/" + summary.getKey();
-      String localPath = tmpDir + "/" + summary.getKey();
-      MetricsUtil.ensureDir(localPath);
-      // A leftover file from an earlier pass is removed first. The downloaded copy is deleted
-      // right after, so only the download time is measured and disk use stays at about one object.
-      if (MetricsUtil.fileExists(localPath)) {
+      String tmpDir = "/mnt/var/tmp";
+      File tmpFile = new File(tmpDir);
+      if (!tmpFile.exists()) {
+        tmpFile.mkdir();
+        logger.info("Create {}", tmpDir);
+      }
+      long totalBytesRead = 0;
+      int elapsedSecTotal = 0;
+      MetricsSaver.StopWatch timer = new MetricsSaver.StopWatch();
+      for (S3ObjectSummary summary : list) {
+        String url = "s3://" + summary.getBucketName() + "/" + summary.getKey();
+        String localPath = tmpDir + "/" + summary.getKey();
+        MetricsUtil.ensureDir(localPath);
+        // A leftover file from an earlier pass is removed first. The downloaded copy is deleted
+        // right after, so only the download time is measured and disk use stays at about one object.
+        if (MetricsUtil.fileExists(localPath)) {
+          MetricsUtil.deleteFile(localPath);
+        }
+        timer.reset();
+        ChunkUtil.download(s3Client, url, localPath);
         MetricsUtil.deleteFile(localPath);
+        // Elapsed time is summed in whole seconds. Objects that download in under a second may add
+        // 0, which raises the reported throughput.
+        elapsedSecTotal += timer.elapsedSeconds();
+        totalBytesRead += summary.getSize();
+        logger.info(String.format("Read %10d in %3d seconds total:%12d %6.3f MB/s %s", summary.getSize(), timer.elapsedSeconds(), totalBytesRead, getThroughputMBs(totalBytesRead, elapsedSecTotal), summary.getKey().substring(p.s3key.length())));
       }
-      timer.reset();
-      ChunkUtil.download(s3Client, url, localPath);
-      MetricsUtil.deleteFile(localPath);
-      // Elapsed time is summed in whole seconds. Objects that download in under a second may add
-      // 0, which raises the reported throughput.
-      elapsedSecTotal += timer.elapsedSeconds();
-      totalBytesRead += summary.getSize();
-      logger.info(String.format("Read %10d in %3d seconds total:%12d %6.3f MB/s %s", summary.getSize(), timer.elapsedSeconds(), totalBytesRead, getThroughputMBs(totalBytesRead, elapsedSecTotal), url.substring(p.s3key.length())));
-    }
-    if (elapsedSecTotal > 0) {
-      String summaryMsg = String.format("Completed reading %d bytes in %4d seconds throughput %6.3f MB/s", totalBytesRead, elapsedSecTotal, getThroughputMBs(totalBytesRead, elapsedSecTotal));
-      logger.info(summaryMsg);
-      // The results file is seeded with a single space so the read below always finds it. Each
-      // pass then rewrites the whole file with one more line appended.
-      if (!(new File("/home/hadoop/reads3.txt").exists())) {
-        MetricsUtil.writeStringToFile(" ", "/home/hadoop/reads3.txt");
+      if (elapsedSecTotal > 0) {
+        String summaryMsg = String.format("Completed reading %d bytes in %4d seconds throughput %6.3f MB/s", totalBytesRead, elapsedSecTotal, getThroughputMBs(totalBytesRead, elapsedSecTotal));
+        logger.info(summaryMsg);
+        // The results file is seeded with a single space so the read below always finds it. Each
+        // pass then rewrites the whole file with one more line appended.
+        if (!(new File("/home/hadoop/reads3.txt").exists())) {
+          MetricsUtil.writeStringToFile(" ", "/home/hadoop/reads3.txt");
+        }
+        String existContent = MetricsUtil.readFileAsString("/home/hadoop/reads3.txt");
+        MetricsUtil.writeStringToFile(existContent + summaryMsg + "\n", "/home/hadoop/reads3.txt");
       }
-      String existContent = MetricsUtil.readFileAsString("/home/hadoop/reads3.txt");
-      MetricsUtil.writeStringToFile(existContent + summaryMsg + "\n", "/home/hadoop/reads3.txt");
+    } finally {
+      s3Client.shutdown();
     }
   }
 
@@ -404,6 +407,7 @@ class AdhocTest {
       in.seek(pos);
       in.read(buf, 0, 1024);
     }
+    in.close();
     logger.info("done");
   }
   public static void testFileDelete(String [] args) throws Exception {
@@ -458,31 +462,33 @@ class AdhocTest {
 
     HashMap<String, Long> map = new HashMap<String, Long>();
 
-    while ((strLine = br.readLine()) != null) {
-      int destIndex = strLine.indexOf("dest: /");
-      int bytesIndex = strLine.indexOf("bytes: ");
-      if ((destIndex < 0) || (bytesIndex < 0)) {
-        continue;
-      }
-      // The search starts at the "/" after "dest: ", so the first ":" found is the one before the
-      // port.
-      int portIndex = strLine.indexOf(":", destIndex+6);
-      int commaIndex = strLine.indexOf(",", bytesIndex);
+    try {
+      while ((strLine = br.readLine()) != null) {
+        int destIndex = strLine.indexOf("dest: /");
+        int bytesIndex = strLine.indexOf("bytes: ");
+        if ((destIndex < 0) || (bytesIndex < 0)) {
+          continue;
+        }
+        // The search starts at the "/" after "dest: ", so the first ":" found is the one before the
+        // port.
+        int portIndex = strLine.indexOf(":", destIndex+6);
+        int commaIndex = strLine.indexOf(",", bytesIndex);
 
-      if ((portIndex < 0) || (commaIndex < 0)) {
-        continue;
-      }
-      String ip = strLine.substring(destIndex+7, portIndex);
-      int size = Integer.parseInt(strLine.substring(bytesIndex+7, commaIndex));
+        if ((portIndex < 0) || (commaIndex < 0)) {
+          continue;
+        }
+        String ip = strLine.substring(destIndex+7, portIndex);
+        int size = Integer.parseInt(strLine.substring(bytesIndex+7, commaIndex));
 
-      if (!map.containsKey(ip)) {
-        map.put(ip, (long)size);
-      } else {
-        map.put(ip, map.get(ip) + size);
+        if (!map.containsKey(ip)) {
+          map.put(ip, (long)size);
+        } else {
+          map.put(ip, map.get(ip) + size);
+        }
       }
+    } finally {
+      in.close();
     }
-
-    in.close();
 
     long totalSize = 0;
 

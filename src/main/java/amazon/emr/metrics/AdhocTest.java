@@ -90,7 +90,7 @@ class AdhocTest {
 
     String test = args[1];
     if (test.equals("read_write_hbase")) {
-      redWriteHbase();
+      readWriteHbase();
     } else if (test.equals("metrics_saver_stress")) {
       metricsSaverStress();
     } else if (test.equals("write_s3")) {
@@ -135,7 +135,7 @@ class AdhocTest {
     logger.info("AdhocTest completed");
   }
 
-  public static void redWriteHbase() throws Exception {
+  public static void readWriteHbase() throws Exception {
     Configuration conf = HBaseConfiguration.create();
     HBaseAdmin hba = new HBaseAdmin(conf);
     String tablename = "mytesttable";
@@ -315,7 +315,7 @@ class AdhocTest {
     return (bytes / (double) sec) / 1048576L;
   }
   // Writes the given number of 8 MB blocks to the path through the Hadoop file system
-  static void createS3Object(String s3path, int num8MBgRecord) throws Exception {
+  static void createS3Object(String s3path, int num8MBBlocks) throws Exception {
     URI s3Uri = new URI(s3path);
     Configuration conf = new Configuration();
 
@@ -326,12 +326,12 @@ class AdhocTest {
 
     // 8L keeps the product in long. For example, 100 blocks is 838860800 bytes, while counts above
     // 255 would overflow int.
-    logger.info("Write {} bytes to local {}", 8L * MB * num8MBgRecord, s3path);
-    // One 8 MB buffer filled with 'D' is written num8MBgRecord times. A count of 0 still creates
+    logger.info("Write {} bytes to local {}", 8L * MB * num8MBBlocks, s3path);
+    // One 8 MB buffer filled with 'D' is written num8MBBlocks times. A count of 0 still creates
     // an empty object.
     byte [] array = new byte[MB * 8];
     Arrays.fill(array, (byte)'D');
-    for (int i=0; i < num8MBgRecord; i++) {
+    for (int i=0; i < num8MBBlocks; i++) {
       logger.info("Write block {} {} bytes", i, array.length);
       out.write(array);
     }

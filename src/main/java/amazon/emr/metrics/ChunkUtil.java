@@ -391,9 +391,9 @@ public class ChunkUtil {
 
   // list objects under s3path, no '/' at end
   public static void showS3Recursive(AmazonS3Client s3cli, String s3path) {
-    S3Path s3s3path = S3Path.parse(s3path);
+    S3Path s3p = S3Path.parse(s3path);
     // S3Objects goes on listing past the first page.
-    for (S3ObjectSummary objSum : S3Objects.withPrefix(s3cli, s3s3path.s3bucket, s3s3path.s3key + "/")) {
+    for (S3ObjectSummary objSum : S3Objects.withPrefix(s3cli, s3p.s3bucket, s3p.s3key + "/")) {
       System.out.format("%9d %s\n", objSum.getSize(),
           S3Path.getPath(objSum.getBucketName(), objSum.getKey()));
     }

@@ -55,7 +55,7 @@ class MetricsEngine implements Runnable {
     ChunkStreamUploader uploader;
 
     // Limit file size at 64 MB
-    private final static long MaxExgineStateFileLength = 64 << 20;
+    private final static long MaxEngineStateFileLength = 64 << 20;
 
     // At most 2 minutes late data arrival ?
     public final static int LateArrivalGracePeriod = 120 * 1000;
@@ -283,7 +283,7 @@ class MetricsEngine implements Runnable {
         engineState = getState();
         // The state file is rotated once it reaches 64 MB, before appending, so it cannot grow
         // without bound. Only the last record is read back on restore.
-        MetricsUtil.backupFileAndRecreate(config.engineStateFile, MaxExgineStateFileLength);
+        MetricsUtil.backupFileAndRecreate(config.engineStateFile, MaxEngineStateFileLength);
         engineStateWriter.appendAndFlush(engineState);
 
         // Show engine state every 10 cycles
@@ -523,14 +523,14 @@ class MetricsEngine implements Runnable {
         }
 
         // Read and parse raw chunk index.
-        Vector<FileChunk> chunks1 = MetricsReader.readChunkIndex(config.rawChunkIndexFile);
-        Vector<FileChunk> chunks2 = ChunkUtil.mergeChunks(chunks1);
+        Vector<FileChunk> indexedChunks = MetricsReader.readChunkIndex(config.rawChunkIndexFile);
+        Vector<FileChunk> mergedChunks = ChunkUtil.mergeChunks(indexedChunks);
         Vector<RawChunkTask> tasks = new Vector<RawChunkTask>();
 
         long minRawInputTime = getMinRawStreamCursor();
         logger.info("minRawInputTime {} {}", minRawInputTime, MetricsUtil.getTimeStr(minRawInputTime));
         int skipped = 0;
-        for (FileChunk chunk : chunks2) {
+        for (FileChunk chunk : mergedChunks) {
             // A max time of 0 means the chunk was never stamped, so it is always replayed rather
             // than skipped.
             if (chunk.getMaxTime() != 0 && chunk.getMaxTime() < minRawInputTime) {
@@ -553,13 +553,13 @@ class MetricsEngine implements Runnable {
         }
 
         // Read and parse aggregated chunk index.
-        Vector<FileChunk> chunks1 = MetricsReader.readChunkIndex(config.aggChunkIndexFile);
-        Vector<FileChunk> chunks2 = ChunkUtil.mergeChunks(chunks1);
+        Vector<FileChunk> indexedChunks = MetricsReader.readChunkIndex(config.aggChunkIndexFile);
+        Vector<FileChunk> mergedChunks = ChunkUtil.mergeChunks(indexedChunks);
         Vector<AggChunkTask> tasks = new Vector<AggChunkTask>();
 
         long minOutputCursor = getMinAggregatedStreamCursor();
         logger.info("minOutputCursor {} {}", minOutputCursor, MetricsUtil.getTimeStr(minOutputCursor));
-        for (FileChunk chunk : chunks2) {
+        for (FileChunk chunk : mergedChunks) {
             // Same rule as for raw chunks: unstamped chunks with max time 0 are always replayed.
             if (chunk.getMaxTime() != 0 && chunk.getMaxTime() < minOutputCursor) {
                 continue; // skip if the entire chunk is before the minOutputCursor

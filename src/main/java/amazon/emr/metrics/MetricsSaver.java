@@ -111,10 +111,10 @@ public class MetricsSaver implements Runnable {
     hdfsOutput = null;
     // Pid is padded to five characters with zeros, e.g. instance "i-1" and pid 42 give
     // "i-1_00042_raw.bin".
-    final String suffix = String.format("%s_%5s_raw.bin", config.instanceId, MetricsUtil.getPid())
+    final String fileName = String.format("%s_%5s_raw.bin", config.instanceId, MetricsUtil.getPid())
             .replace(' ', '0');
 
-    metricFile = new File(config.rawDir, suffix).getPath();
+    metricFile = new File(config.rawDir, fileName).getPath();
     records = new HashMap<String, MetricProtos.EmrMetricRecord.Builder>();
     systemProducer = new SystemMetricProducer();
     // A period of zero or less disables periodic flushing; only the shutdown hook then writes

@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A simple file writer that writes protobuff messages
+ * A simple file writer that writes protobuf messages
  */
 public class RecordWriter<T extends AbstractMessage> {
     static final Logger logger = LoggerFactory.getLogger(RecordWriter.class);

@@ -277,9 +277,9 @@ public class S3ChunkOutputStream {
         HashMap<String, Integer> existingChunks = new HashMap<String, Integer>();
         for (S3ObjectSummary objectSummary : S3Objects.withPrefix(session.s3Client(), s3bucket, s3dirkey + '/')) {
             String path = S3Path.getPath(s3bucket, objectSummary.getKey());
-            boolean yes = isActiveChunk(path);
-            logger.info("{} {}", path, yes ? "OK" : "Orphaned");
-            if (!yes) {
+            boolean active = isActiveChunk(path);
+            logger.info("{} {}", path, active ? "OK" : "Orphaned");
+            if (!active) {
                 logger.info("delete {}", path);
                 session.s3Client().deleteObject(new DeleteObjectRequest(s3bucket, objectSummary.getKey()));
             } else {

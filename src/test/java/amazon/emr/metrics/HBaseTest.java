@@ -35,7 +35,7 @@ public class HBaseTest {
     InputStream console = System.in;
     System.setIn(new ByteArrayInputStream(answer.getBytes()));
     try {
-      AdhocTest.redWriteHbase();
+      AdhocTest.readWriteHbase();
     } finally {
       System.setIn(console);
     }

@@ -256,9 +256,8 @@ class AdhocTest {
         if (summary.getKey().endsWith("$folder$")) {
           continue;
         }
-        String key = summary.getKey();
         list.add(summary);
-        sb.append(String.format("\n  %10d %s", summary.getSize(), key.substring(p.s3key.length())));
+        sb.append(String.format("\n  %10d %s", summary.getSize(), summary.getKey().substring(p.s3key.length())));
         totalSize += summary.getSize();
       }
       logger.info("Found {} objects total size {} under {}:{}", list.size(), totalSize, s3path, sb.toString());
@@ -367,14 +366,13 @@ class AdhocTest {
   public static void testCreateS3NativeFile(String[] args) throws IOException, URISyntaxException {
     int suffix = 1000 + random.nextInt(9000);
     String dest = "s3://user-bucket.example/test/test-" + suffix;
-    String output = dest;
     Configuration conf = new Configuration();
-    FileSystem fs = FileSystem.get(new URI(output), conf);
+    FileSystem fs = FileSystem.get(new URI(dest), conf);
 
 
     IntWritable key = new IntWritable();
     BytesWritable value = new BytesWritable();
-    SequenceFile.Writer writer = SequenceFile.createWriter(fs, conf, new Path(output), key.getClass(), value.getClass());
+    SequenceFile.Writer writer = SequenceFile.createWriter(fs, conf, new Path(dest), key.getClass(), value.getClass());
 
     byte [] ba = new byte [1024];
     // This writes 262144 records of 1024 zero bytes each, about 256 MB of values, keyed 0 to

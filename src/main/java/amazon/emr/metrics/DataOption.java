@@ -144,9 +144,8 @@ public class DataOption {
 
   // e.g. "id=<streamId>&t=avg&id1=<instanceId>"
   private String getParams() {
-    String paramstr = String.format("id=%s&t=%s%s", this.ids.get(0),
+    return String.format("id=%s&t=%s%s", this.ids.get(0),
         this.typeStr, this.getExtraIdsParam());
-    return paramstr;
   }
 
   public String getExtraIdsParam() {

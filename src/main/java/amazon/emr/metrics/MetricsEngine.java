@@ -822,7 +822,7 @@ class MetricsEngine implements Runnable {
                     }
                     S3UploadState newState = builder.build();
                     logger.info(String.format("commit %s rawOffset:%d aggOffet:%d", config.s3UploadStateFile, newState.getRawOffset(), newState.getAggOffset()));
-                    stateWriter.appendAndFlush(builder.build());
+                    stateWriter.appendAndFlush(newState);
                 }
             } catch (Exception e) {
                 logger.error("Failed to upload to S3 ", e);

@@ -81,11 +81,10 @@ class MetricsSampleProducer extends TimerTask {
   int getRandomInt() {
     // Gaussian around 1.0 with deviation 0.6, clamped at 0 and scaled by 1000, e.g. gaussian 0.5
     // gives 1300.
-    double v2 = 1.0 + 0.6 * rand.nextGaussian();
-    if (v2 < 0)
-      v2 = 0;
-    int v3 = (int) (v2 * 1000.0);
-    return v3;
+    double value = 1.0 + 0.6 * rand.nextGaussian();
+    if (value < 0)
+      value = 0;
+    return (int) (value * 1000.0);
   }
 
 }

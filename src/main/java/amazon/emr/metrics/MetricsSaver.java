@@ -58,7 +58,7 @@ public class MetricsSaver implements Runnable {
   // Metrics are not flushed to HDFS on MapR clusters
   private boolean emrClusterMapR = false;
   // Time waited for the instance controller to start
-  private StopWatch waitClusterStartWatch = new MetricsSaver.StopWatch();
+  private StopWatch waitClusterStartWatch = new StopWatch();
   // Time waited for the enable metrics file check to succeed
   private StopWatch waitEnableFileWatch = new StopWatch();
 
@@ -188,8 +188,7 @@ public class MetricsSaver implements Runnable {
   }
 
   protected MetricProtos.EmrMetricRecord.Builder getMetricRecord(String key) {
-    MetricProtos.EmrMetricRecord.Builder rec = null;
-    rec = records.get(key);
+    MetricProtos.EmrMetricRecord.Builder rec = records.get(key);
     if (rec != null)
       return rec;
     rec = MetricProtos.EmrMetricRecord.newBuilder();
@@ -465,7 +464,7 @@ public class MetricsSaver implements Runnable {
       MetricsSaver.addValue("HeapMemoryMax", heap.getMax());
       MetricsSaver.addValue("HeapMemoryCommitted", heap.getCommitted());
       long gctime = 0, gccount = 0;
-      for (java.lang.management.GarbageCollectorMXBean b : gcBeans) {
+      for (GarbageCollectorMXBean b : gcBeans) {
         long ct = b.getCollectionTime();
         long cc = b.getCollectionCount();
         // Negative values mean the collector does not report that figure; they are skipped so they

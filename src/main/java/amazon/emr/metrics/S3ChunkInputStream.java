@@ -109,8 +109,7 @@ public class S3ChunkInputStream {
 
     String getLocalPath(MetricProtos.FileChunk chunk) {
         S3Path s3path = S3Path.parse(chunk.getFilePath());
-        String basename = s3path.basename;
-        return MetricsUtil.combinePath(localDir, basename);
+        return MetricsUtil.combinePath(localDir, s3path.basename);
     }
 
     /**

@@ -150,13 +150,12 @@ public class S3ChunkOutputStream {
         if (chunks.size() == 0) {
             return true;
         }
-        boolean success = true;
         long maxTime = getMaxTime(chunks);
         String baseName = s3ChunkPrefix + maxTime + ".bin";
         String localChunk = MetricsUtil.combinePath(localDir, baseName);
         String s3Chunk = MetricsUtil.combinePath(s3dir, baseName);
         ChunkUtil.stitchFileChunks(chunks, localChunk);
-        success = ChunkUtil.upload(session.s3Client(), localChunk, s3Chunk);
+        boolean success = ChunkUtil.upload(session.s3Client(), localChunk, s3Chunk);
         if (!success) {
             logger.info("Failed to upload {} input chunks", chunks.size());
         } else {
